@@ -1,0 +1,5 @@
+package com.lantalio.wisp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,10 @@
+package com.lantalio.wisp.thread;
+
+/**
+ * Returns a boxed Integer, so callers unboxing it must handle null.
+ */
+public interface ResultRunnable extends Runnable {
+    
+    public Integer getResult();
+
+}
