@@ -34,6 +34,7 @@ public class WispTermsActivity extends Activity {
 	protected static final int					STATE_AUTHENTICATED	= 3;
 	protected static final int					STATE_HOTSPOT_LOCATOR = 4;
 	protected static final int					STATE_INELIGIBLE	= 5;
+	protected static final int					STATE_DEBUG			= 6;
 
 	/**
 	 * Called when the activity is first created.
@@ -64,6 +65,8 @@ public class WispTermsActivity extends Activity {
 			mState = STATE_CONTACT_ATT;
 		else if (action.equals("com.lantalio.wisp.INELIGIBLE"))
 			mState = STATE_INELIGIBLE;
+		else if (action.equals("com.lantalio.wisp.DEBUG"))
+			mState = STATE_DEBUG;
 		else {
 			Log
 					.e(TAG, "WispError: Unknown action in activity: "
@@ -112,6 +115,9 @@ public class WispTermsActivity extends Activity {
 				break;
 			case STATE_TERMS:
 				this.configureForTerms(factory, orientation);
+				break;
+			case STATE_DEBUG:
+				this.configureForDebug(factory, orientation);
 				break;
 			default:
 				Log.e(TAG, "WispError: Unknown action in activity: "

@@ -98,7 +98,7 @@ public class WispUtilities {
 		String[] split = xmlInput.split(openTag);
 		if (split.length != 2)
 			throw new WispError("Unexpected split size on " + openTag + ": " + split.length);
-		split = split[1].split(closeTag);
+		split = split[1].split(closeTag, -1);
 		if (split.length != 2)
 			throw new WispError("Unexpected split size on " + closeTag + ": " + split.length);
 		return split[0];
