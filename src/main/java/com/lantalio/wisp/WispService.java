@@ -100,7 +100,7 @@ public class WispService extends Service {
 		if (this.mSettings.getDisable())
 			return;
 		WifiManager wifi = (WifiManager) this.getSystemService(WIFI_SERVICE);
-		String ssid = String.valueOf(wifi.getConnectionInfo().getSSID()).replace("\"", "");
+		String ssid = wifi.getConnectionInfo().getSSID().replace("\"", "");
 		if (!Arrays.asList(this.mSettings.getAllowedSSIDs().split(",")).contains(ssid)) {
 			Log.v(TAG, "Not an allowed hotspot: " + ssid);
 			return;

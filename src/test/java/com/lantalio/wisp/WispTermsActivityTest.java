@@ -31,7 +31,7 @@ public class WispTermsActivityTest {
 	public void termsOkOnlyWhileAgreedStartsServiceAndCloses() {
 		WispTermsActivity activity = open("com.lantalio.wisp.ACCEPT_TERMS").get();
 		String body = ((TextView) activity.findViewById(R.id.TermsText)).getText().toString();
-		assertTrue(body.startsWith("Wi-Fi hotspot access"));
+		assertTrue(body.startsWith("Wi-Fi hotspot access\nOnce you accept"));
 		TextView ok = activity.findViewById(R.id.okButton);
 		CheckBox agree = activity.findViewById(R.id.agreeCheckBox);
 		assertFalse(ok.isEnabled());
