@@ -39,9 +39,10 @@ public class WispHost {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		AccessGateway gateway = new AccessGateway(new WispSettings(app).getSecret());
+		WispSettings settings = new WispSettings(app);
+		AccessGateway gateway = new AccessGateway(settings.getSecret());
 		useGateway(app, gateway);
-		joinHotspot(app, new WispSettings(app).getAllowedSSIDs().split(",")[0]);
+		joinHotspot(app, settings.getAllowedSSIDs().split(",")[0]);
 
 		Robolectric.buildActivity(WispStarter.class).setup();
 		ServiceController<WispService> service = Robolectric.buildService(WispService.class,
