@@ -59,8 +59,7 @@ public class WispUtilities {
 	 */
 	public static String getStringContents(HttpEntity input) {
 		StringBuilder out = new StringBuilder();
-		try {
-			Reader in = new InputStreamReader(input.getContent(), "UTF-8");
+		try (Reader in = new InputStreamReader(input.getContent(), "UTF-8")) {
 			for (;;) {
 					int rsz = in.read(BUFFER, 0, BUFFER.length);
 					if (rsz >= 0)

@@ -23,16 +23,23 @@ public class BackgroundWorker {
             Log.v(TAG, "Starting worker thread");
             mWorkerThread.start();
             Log.v(TAG, "Started worker thread and waiting");
-            try {
-                // Released by the worker thread once its handler exists
-                wait();
-            } catch (InterruptedException e) {
-                Log.v(TAG, "Interrupted from wait");
+            boolean interrupted = false;
+            // Released by the worker thread once its handler exists
+            while (mWorkerThread.workerHandler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    // Keep waiting for the handler, and pass the interrupt on afterwards
+                    Log.v(TAG, "Interrupted from wait");
+                    interrupted = true;
+                }
             }
+            if (interrupted)
+                Thread.currentThread().interrupt();
             Log.v(TAG, "Woken up");
         }
         
-        // Read only after the worker's notify, so the handler already exists.
+        // Read only after the loop above has seen it, so the handler already exists.
         this.workerHandler = mWorkerThread.workerHandler;
         Log.v(TAG,"Started with handler: " + workerHandler);
     }
@@ -57,7 +64,7 @@ public class BackgroundWorker {
     }
         class WorkerThread extends Thread {
             public static final String TAG = "WorkerThread";
-            public Handler workerHandler;
+            public volatile Handler workerHandler;
             
             @Override
             public void run() {
