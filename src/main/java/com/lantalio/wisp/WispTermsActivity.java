@@ -133,9 +133,9 @@ public class WispTermsActivity extends Activity {
 	private void configureForDebug(LayoutInflater factory, int orientation) {
 		this.setContentView(R.layout.temp_settings);
 		try {
-			TextView deviceLogo = (TextView) this
+			TextView buildText = (TextView) this
 					.findViewById(R.id.deviceManufacturerBuild);
-			deviceLogo.setText(String.format("[Build (%s)]",
+			buildText.setText(String.format("[Build (%s)]",
 										getPackageManager().getPackageInfo(
 													this.getPackageName(), 0).versionName));
 		} catch (Exception e) {
