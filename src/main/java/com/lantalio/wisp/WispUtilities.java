@@ -222,7 +222,7 @@ public class WispUtilities {
 	    return addr;
 	}
 
-	public static String getuS(int[] key, String encrypted) throws WispError {
+	public static String decrypt(int[] key, String encrypted) throws WispError {
 	       // Recover the key bytes (each stored as 127 - value)
         byte[] raw = new byte[key.length];
         for (int i = 0; i < key.length; i++)

@@ -58,8 +58,8 @@ public class WispUtilitiesTest {
 			raw[i] = (byte) (127 - i);
 		}
 		String encrypted = WispUtilities.toHex(WispUtilities.encrypt(raw, "hotspot".getBytes()));
-		assertEquals("hotspot", WispUtilities.getuS(key, encrypted));
-		assertThrows(WispError.class, () -> WispUtilities.getuS(new int[16], encrypted));
+		assertEquals("hotspot", WispUtilities.decrypt(key, encrypted));
+		assertThrows(WispError.class, () -> WispUtilities.decrypt(new int[16], encrypted));
 	}
 
 	@Test
